@@ -78,18 +78,18 @@ class UsbDeviceManager(private val context: Context) {
                 .ifEmpty { "EP0 Control" }
 
             UsbDeviceInfo(
-                deviceId = device.deviceId,
+                id = device.deviceId,
                 busId = busId,
-                productName = productName,
+                name = productName,
                 vendorId = device.vendorId,
                 productId = device.productId,
                 manufacturer = manufacturer,
-                serial = serial,
-                deviceType = UsbDescriptorParser.usbClassName(device.deviceClass),
+                serialNumber = serial,
+                deviceClass = UsbDescriptorParser.usbClassName(device.deviceClass),
                 interfaceCount = device.interfaceCount,
                 endpointCount = endpointCount,
                 endpointSummary = endpointSummary,
-                permissionGranted = hasPermission,
+                hasPermission = hasPermission,
                 isShared = device.deviceId in sharedDeviceIds
             )
         }

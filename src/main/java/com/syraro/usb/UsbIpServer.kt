@@ -248,7 +248,7 @@ class UsbIpServer(
         val interfaceManager = UsbInterfaceManager(raw, connection)
         val devNum = 1
 
-        interfaceManager.claimAllInterfaces(hardClaim = true)
+        interfaceManager.claimAllInterfaces(force = true)
         val transferEngine = UsbTransferEngine(raw, connection, interfaceManager)
         activeImports[requestedBusId] = socket
 
@@ -337,12 +337,12 @@ class UsbIpServer(
                     try {
                         val result = transferEngine.executeUrb(
                             direction = direction,
-                            endpoint = endpoint,
-                            transferBufferLength = transferBufferLength,
+                            epNumber = endpoint,
+                            transferBufLen = transferBufferLength,
                             numberOfPackets = numberOfPackets,
-                            setupPacket = setupPacket,
-                            sendData = sendDataPayload,
-                            checkUnlink = { !this.isActive }
+                            setup = setupPacket,
+                            outPayload = sendDataPayload,
+                            isCancelled = { !this.isActive }
                         )
 
                         val dataLength = if (direction == 1 && result.actualLength > 0 && result.data.isNotEmpty()) {

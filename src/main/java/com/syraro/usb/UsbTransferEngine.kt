@@ -135,7 +135,7 @@ class UsbTransferEngine(
             if (bmRequestType == 0x00 && bRequest == 0x09) {
                 val configValue = wValue
                 interfaceManager.selectConfiguration(configValue)
-                interfaceManager.claimAllInterfaces(detachKernelDriver = true)
+                interfaceManager.claimAllInterfaces(force = true)
                 rebuildEndpointMap()
                 return TransferResult(STATUS_OK, 0, ByteArray(0))
             }
