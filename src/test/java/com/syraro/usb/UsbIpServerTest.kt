@@ -1,0 +1,202 @@
+package com.syraro.usb
+
+import android.content.Intent
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbManager
+import android.os.Looper
+import com.syraro.stubs.UsbStandIn
+import java.io.DataInputStream
+import java.io.DataOutputStream
+import java.net.ConnectException
+import java.net.Socket
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+
+/** Shares the stand-in device as the app does, then speaks USB/IP to 127.0.0.1:3240 as a client would. */
+@RunWith(RobolectricTestRunner::class)
+class UsbIpServerTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var device: UsbDevice
+    private lateinit var connectionManager: ConnectionManager
+    private var service: ServiceController<UsbServerService>? = null
+    private lateinit var input: DataInputStream
+    private lateinit var output: DataOutputStream
+
+    class Ret(val command: Int, val seq: Int, val status: Int, val data: ByteArray)
+
+    @Before
+    fun share() {
+        device = UsbStandIn.attach(1, true)
+        connectionManager = ConnectionManager(app)
+        connectionManager.startSharingDevice(connectionManager.usbDeviceManager.enumerateRealDevices().single())
+        service = runStartedService<UsbServerService>()
+        connect()
+    }
+
+    @After
+    fun stopSharing() {
+        service?.destroy()
+    }
+
+    private fun connect() {
+        val end = System.currentTimeMillis() + 5000
+        while (true) {
+            try {
+                val socket = Socket("127.0.0.1", UsbIpServer.USBIP_PORT).apply { soTimeout = 10_000 }
+                input = DataInputStream(socket.getInputStream())
+                output = DataOutputStream(socket.getOutputStream())
+                return
+            } catch (e: ConnectException) {
+                if (System.currentTimeMillis() > end) throw e
+                Thread.sleep(20)
+            }
+        }
+    }
+
+    private fun request(code: Int, version: Int = 0x0111) {
+        output.writeShort(version)
+        output.writeShort(code)
+        output.writeInt(0)
+    }
+
+    private fun import(busId: String): Int {
+        request(0x8003)
+        output.write(busId.toByteArray().copyOf(32))
+        assertEquals(0x01110003, input.readInt())
+        return input.readInt()
+    }
+
+    private fun submit(seq: Int, direction: Int, ep: Int, length: Int, setup: ByteArray = ByteArray(8), data: ByteArray = ByteArray(0)) {
+        for (field in intArrayOf(1, seq, 0x10001, direction, ep, 0, length, 0, 0, 0)) output.writeInt(field)
+        output.write(setup)
+        output.write(data)
+    }
+
+    private fun readRet(): Ret {
+        val head = IntArray(10) { input.readInt() }
+        input.readLong()
+        val data = ByteArray(if (head[0] == 3 && head[3] == 1) head[6] else 0).also { input.readFully(it) }
+        return Ret(head[0], head[1], head[5], data)
+    }
+
+    private fun record() = ByteArray(312).also { input.readFully(it) }
+
+    private fun text(bytes: ByteArray, from: Int, length: Int) = String(bytes, from, length).trimEnd('\u0000')
+
+    @Test
+    fun devListShowsTheSharedDeviceWithItsInterfaces() {
+        request(0x8005)
+        assertEquals(0x01110005, input.readInt())
+        assertEquals(0, input.readInt())
+        assertEquals(1, input.readInt())
+        val rec = record()
+        assertEquals("1-1", text(rec, 256, 32))
+        assertEquals(UsbStandIn.VENDOR_ID, ((rec[300].toInt() and 0xFF) shl 8) or (rec[301].toInt() and 0xFF))
+        assertEquals(UsbStandIn.PRODUCT_ID, ((rec[302].toInt() and 0xFF) shl 8) or (rec[303].toInt() and 0xFF))
+        assertEquals(2, rec[311].toInt())
+        assertArrayEquals(hex("FF000000 03000000"), ByteArray(8).also { input.readFully(it) })
+    }
+
+    @Test
+    fun importAnswersStatusZeroAndTheDeviceRecord() {
+        assertEquals(0, import("1-1"))
+        val rec = record()
+        assertEquals("/dev/bus/usb/001/001", text(rec, 0, 256))
+        assertEquals("1-1", text(rec, 256, 32))
+    }
+
+    @Test
+    fun getDescriptorUrbReturnsTheDeviceDescriptor() {
+        import("1-1")
+        record()
+        submit(1, 1, 0, 18, setup = hex("8006000100001200"))
+        val ret = readRet()
+        assertEquals(0, ret.status)
+        assertArrayEquals(hex("120100020000004009120100000101020301"), ret.data)
+    }
+
+    @Test
+    fun bulkOutThenBulkInGivesTheDataBack() {
+        import("1-1")
+        record()
+        val payload = "hello over usb/ip".toByteArray()
+        submit(1, 0, 2, payload.size, data = payload)
+        assertEquals(0, readRet().status)
+        submit(2, 1, 1, 512)
+        val ret = readRet()
+        assertEquals(2, ret.seq)
+        assertArrayEquals(payload, ret.data)
+    }
+
+    @Test
+    fun unlinkOfPendingInAnswersAndTheUrbEndsReset() {
+        import("1-1")
+        record()
+        submit(7, 1, 1, 512)
+        for (field in intArrayOf(2, 8, 0x10001, 0, 1, 7, 0, 0, 0, 0)) output.writeInt(field)
+        output.writeLong(0)
+        val replies = listOf(readRet(), readRet()).associateBy { it.command }
+        assertEquals(8, replies.getValue(4).seq)
+        assertEquals(0, replies.getValue(4).status)
+        assertEquals(7, replies.getValue(3).seq)
+        assertEquals(-104, replies.getValue(3).status)
+    }
+
+    @Test
+    fun importOfUnknownBusIdIsRefused() {
+        UsbStandIn.attach(2, true) // with one device only, any bus id maps to it
+        assertEquals(1, import("9-9"))
+    }
+
+    @Test
+    fun wrongProtocolVersionClosesTheConnection() {
+        request(0x8005, version = 0x0106)
+        assertEquals(-1, input.read())
+    }
+
+    @Test
+    fun detachingTheDeviceEndsItsSession() {
+        import("1-1")
+        record()
+        UsbStandIn.detach(device)
+        app.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(-1, input.read())
+    }
+
+    @Test(expected = ConnectException::class)
+    fun stoppingTheShareClosesThePort() {
+        connectionManager.stopSharingDevice(connectionManager.usbDeviceManager.enumerateRealDevices().single())
+        assertEquals(UsbServerService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        service!!.destroy()
+        service = null
+        Socket("127.0.0.1", UsbIpServer.USBIP_PORT).close()
+    }
+
+    @Test
+    fun parserBuildsRecordAndDescriptorsByteForByte() {
+        assertArrayEquals(
+            "/dev/bus/usb/001/001".toByteArray().copyOf(256) + "1-2".toByteArray().copyOf(32) +
+                hex("00000001 00000002 00000003 1209 0001 0100 000000 01 01 02 FF000000 03000000"),
+            UsbDescriptorParser.buildUsbIpDeviceRecord(device, null, 1, 2, "1-2", true)
+        )
+        assertEquals(312, UsbDescriptorParser.buildUsbIpDeviceRecord(device, null, 1, 2, "1-2", false).size)
+        assertArrayEquals(
+            hex("090230000201008064 0904000002FF000000 07058102000200 07050202000200 090401000103000000 070583030800 0A"),
+            UsbDescriptorParser.getConfigurationDescriptorBytes(device, null, 0)
+        )
+        assertArrayEquals(hex("04030904"), UsbDescriptorParser.getStringDescriptorBytes(device, 0, 0))
+        assertArrayEquals(byteArrayOf(42, 3) + "Loopback Bulk Device".toByteArray(Charsets.UTF_16LE),
+            UsbDescriptorParser.getStringDescriptorBytes(device, 2, 0x0409))
+    }
+
+    private fun hex(s: String) = s.replace(" ", "").chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+}
