@@ -29,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -40,6 +41,7 @@ class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var cloud: CloudApiStandIn
     private lateinit var activity: MainActivity
+    private lateinit var controller: ActivityController<MainActivity>
 
     @Before
     fun setUp() {
@@ -54,7 +56,8 @@ class MainActivityTest {
     }
 
     private fun launch() {
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
         waitUntil("registration and first heartbeat") { cloud.agents[ApiClient.deviceUuid]?.mobileIp?.isNotEmpty() == true }
     }
 
@@ -108,7 +111,7 @@ class MainActivityTest {
         (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString()
 
     @Test
-    fun startRegistersSendsHeartbeatAndShowsRoomsWithPeerLatency() {
+    fun startRegistersShowsRoomsWithPeerLatencyAndGoesOfflineOnDestroy() {
         PeerAgentStandIn().use { peer ->
             UsbStandIn.attach(2, true)
             seedPeer(peer.address)
@@ -124,6 +127,8 @@ class MainActivityTest {
             assertEquals("2 Online / 2", room("Lab")!!.findViewById<TextView>(R.id.tv_room_badge).shown())
             assertEquals("robolectric robolectric", text(R.id.tv_vpn_device_name))
             assertTrue(log.contains("Registered with cloud as ${ApiClient.deviceUuid}"))
+            controller.pause().stop().destroy()
+            waitUntil("offline notice") { !me.online }
         }
     }
 
