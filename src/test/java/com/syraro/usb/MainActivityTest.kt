@@ -17,6 +17,7 @@ import com.google.android.material.button.MaterialButton
 import com.syraro.stubs.CloudApiStandIn
 import com.syraro.stubs.PeerAgentStandIn
 import com.syraro.stubs.UsbStandIn
+import java.net.InetAddress
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -66,6 +67,7 @@ class MainActivityTest {
     private fun click(id: Int) = view(id).performClick()
     private fun TextView.shown() = text.toString()
     private val log get() = text(R.id.tv_logs)
+    private val loopback = InetAddress.getLoopbackAddress().hostAddress!!
 
     private fun rows(id: Int): List<View> {
         val list = view(id) as RecyclerView
@@ -82,7 +84,7 @@ class MainActivityTest {
             .first { it.findViewById<TextView>(R.id.tv_member_name).shown() == name }
     }
 
-    private fun seedPeer(ip: String = "10.99.0.50") = CloudApiStandIn.Agent("PEER-1").apply {
+    private fun seedPeer(ip: String = loopback) = CloudApiStandIn.Agent("PEER-1").apply {
         name = "Desk PC"
         virtualIp = ip
         osVersion = "Windows 11"
@@ -197,9 +199,9 @@ class MainActivityTest {
         waitUntil("expanded") { room("Lab")!!.findViewById<View>(R.id.layout_members_container).visibility == View.VISIBLE }
 
         member(room("Lab")!!, "Desk PC (Windows)").findViewById<View>(R.id.btn_copy_ip).performClick()
-        assertEquals("10.99.0.50", clipboard())
-        assertEquals("Copied 10.99.0.50", ShadowToast.getTextOfLatestToast())
-        assertTrue(log.contains("Copied member IP 10.99.0.50"))
+        assertEquals(loopback, clipboard())
+        assertEquals("Copied $loopback", ShadowToast.getTextOfLatestToast())
+        assertTrue(log.contains("Copied member IP $loopback"))
     }
 
     @Test
