@@ -173,7 +173,6 @@ class MainActivity : AppCompatActivity() {
 
     fun updateVpnUi(vpnOn: Boolean, ip: String) {
         binding.btnVpnPower.setBackgroundResource(if (vpnOn) R.drawable.circle_power_on else R.drawable.circle_power_off)
-        binding.ivPowerIcon.setImageResource(R.drawable.ic_vpn_power)
         binding.ivPowerIcon.alpha = if (vpnOn) 1f else 0.6f
         binding.tvVpnStatusLabel.text = if (vpnOn) "VPN Connected" else "VPN Disconnected"
         binding.tvHeaderVpnBadge.text = if (vpnOn) "VPN ON" else "VPN OFF"
