@@ -60,6 +60,8 @@ class MainActivityTest {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         activity = controller.get()
         waitUntil("registration and first heartbeat") { cloud.agents[ApiClient.deviceUuid]?.mobileIp?.isNotEmpty() == true }
+        // the layout shows both the list and its empty card until the first room list is applied
+        waitUntil("first room list") { view(R.id.layout_empty_networks).visibility != view(R.id.rv_network_rooms).visibility }
     }
 
     private fun view(id: Int): View = activity.findViewById(id)
