@@ -34,7 +34,7 @@ class UsbIpServer(
         const val USBIP_PORT = 3240
     }
 
-    private var serverSocket: ServerSocket? = null
+    @Volatile private var serverSocket: ServerSocket? = null
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     @Volatile var isRunning = false
         private set
@@ -68,6 +68,8 @@ class UsbIpServer(
                     receiveBufferSize = 262144
                 }
                 serverSocket = socket
+                // A stop() that came before the line above found no socket to close
+                if (!isRunning) socket.close()
                 Log.i("SYRARO_USBIP", "Real USB/IP Server v0x0111 listening on TCP port $port")
                 
                 while (isRunning) {

@@ -141,6 +141,7 @@ class UsbIpServerTest {
         import("1-1")
         record()
         submit(7, 1, 1, 512)
+        Thread.sleep(300) // the IN now waits on the device
         for (field in intArrayOf(2, 8, 0x10001, 0, 1, 7, 0, 0, 0, 0)) output.writeInt(field)
         output.writeLong(0)
         val replies = listOf(readRet(), readRet()).associateBy { it.command }
@@ -172,13 +173,14 @@ class UsbIpServerTest {
         assertEquals(-1, input.read())
     }
 
-    @Test(expected = ConnectException::class)
+    @Test
     fun stoppingTheShareClosesThePort() {
         connectionManager.stopSharingDevice(connectionManager.usbDeviceManager.enumerateRealDevices().single())
         assertEquals(UsbServerService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
         service!!.destroy()
         service = null
-        Socket("127.0.0.1", UsbIpServer.USBIP_PORT).close()
+        // the socket stops listening once its accept thread has woken from the close
+        waitUntil("port closed", 2000) { runCatching { Socket("127.0.0.1", UsbIpServer.USBIP_PORT).close() }.isFailure }
     }
 
     @Test
