@@ -1,14 +1,9 @@
 package com.syraro.usb
 
-import android.app.Notification
-import android.app.NotificationChannel
-import android.app.NotificationManager
 import android.content.Intent
 import android.net.VpnService
-import android.os.Build
 import android.os.ParcelFileDescriptor
 import android.util.Log
-import androidx.core.app.NotificationCompat
 import java.net.InetAddress
 
 /**
@@ -28,7 +23,7 @@ class SyraroVpnService : VpnService() {
 
     private fun connect(virtualIp: String) {
         // Started with startForegroundService: go to the foreground before anything else
-        startForeground(NOTIFICATION_ID, buildNotification(virtualIp))
+        startForeground(NOTIFICATION_ID, ongoingNotification(CHANNEL_ID, "Mesh VPN", "Mesh VPN connected", "Virtual IP $virtualIp"))
         vpnInterface?.close()
         vpnInterface = try {
             Builder()
@@ -67,20 +62,6 @@ class SyraroVpnService : VpnService() {
     override fun onDestroy() {
         disconnect()
         super.onDestroy()
-    }
-
-    private fun buildNotification(virtualIp: String): Notification {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            getSystemService(NotificationManager::class.java).createNotificationChannel(
-                NotificationChannel(CHANNEL_ID, "Mesh VPN", NotificationManager.IMPORTANCE_LOW)
-            )
-        }
-        return NotificationCompat.Builder(this, CHANNEL_ID)
-            .setSmallIcon(R.mipmap.ic_launcher)
-            .setContentTitle("Mesh VPN connected")
-            .setContentText("Virtual IP $virtualIp")
-            .setOngoing(true)
-            .build()
     }
 
     companion object {

@@ -1,8 +1,5 @@
 package com.syraro.usb
 
-import android.app.Notification
-import android.app.NotificationChannel
-import android.app.NotificationManager
 import android.app.Service
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -10,9 +7,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
-import android.os.Build
 import android.os.IBinder
-import androidx.core.app.NotificationCompat
 
 /**
  * Foreground service that keeps one USB/IP server on TCP 3240 for the devices the user shares.
@@ -37,7 +32,9 @@ class UsbServerService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         if (intent?.action == ACTION_START_SHARE) {
             val name = intent.getStringExtra("device_name") ?: "USB device"
-            startForeground(NOTIFICATION_ID, buildNotification("$name (bus ${intent.getStringExtra("busId")})"))
+            val title = "Sharing $name (bus ${intent.getStringExtra("busId")})"
+            startForeground(NOTIFICATION_ID,
+                ongoingNotification(CHANNEL_ID, "USB sharing", title, "USB/IP server on TCP port ${UsbIpServer.USBIP_PORT}"))
             server.configure(
                 intent.getIntExtra("deviceId", -1),
                 intent.getIntExtra("vendorId", -1),
@@ -56,19 +53,6 @@ class UsbServerService : Service() {
 
     override fun onBind(intent: Intent?): IBinder? = null
 
-    private fun buildNotification(deviceLabel: String): Notification {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            getSystemService(NotificationManager::class.java).createNotificationChannel(
-                NotificationChannel(CHANNEL_ID, "USB sharing", NotificationManager.IMPORTANCE_LOW)
-            )
-        }
-        return NotificationCompat.Builder(this, CHANNEL_ID)
-            .setSmallIcon(R.mipmap.ic_launcher)
-            .setContentTitle("Sharing $deviceLabel")
-            .setContentText("USB/IP server on TCP port ${UsbIpServer.USBIP_PORT}")
-            .setOngoing(true)
-            .build()
-    }
 
     companion object {
         const val ACTION_START_SHARE = "com.syraro.usb.ACTION_START_SHARE"
