@@ -171,9 +171,11 @@ class UsbDeviceManager(private val context: Context) {
     }
 
     fun getBusIdForDevice(deviceId: Int): String {
+        val kept = deviceBusIds[deviceId]
         enumerateRealDevices()
-        // Falls back to "1-1" when the device is not attached.
-        return deviceBusIds[deviceId] ?: "1-1"
+        // A detached device keeps the bus ID it had before the enumeration dropped it. Falls back
+        // to "1-1" for a device that was never seen.
+        return kept ?: deviceBusIds[deviceId] ?: "1-1"
     }
 
     fun openDevice(device: UsbDevice): UsbDeviceConnection? {

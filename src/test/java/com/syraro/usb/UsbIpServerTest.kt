@@ -167,10 +167,27 @@ class UsbIpServerTest {
     fun detachingTheDeviceEndsItsSession() {
         import("1-1")
         record()
-        UsbStandIn.detach(device)
-        app.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device))
-        shadowOf(Looper.getMainLooper()).idle()
+        val first = input to output
+        val second = UsbStandIn.attach(2, true)
+        connectionManager.startSharingDevice(connectionManager.usbDeviceManager.enumerateRealDevices().last())
+        service!!.withIntent(nextStartedService()).startCommand(0, 2)
+        connect()
+        import("1-2")
+        record()
+        unplug(second)
         assertEquals(-1, input.read())
+        input = first.first
+        output = first.second
+        submit(1, 1, 0, 18, setup = hex("8006000100001200"))
+        assertEquals(0, readRet().status)
+        unplug(device)
+        assertEquals(-1, input.read())
+    }
+
+    private fun unplug(usbDevice: UsbDevice) {
+        UsbStandIn.detach(usbDevice)
+        app.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, usbDevice))
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test
