@@ -50,10 +50,11 @@ class UsbDeviceManager(private val context: Context) {
         }
 
         // A device seen for the first time gets a positional ID from deviceId order. Ids 1002 and
-        // 1005 become "1-1" and "1-2". getOrPut keeps the ID of a device that is already known.
+        // 1005 become "1-1" and "1-2"; a position whose ID another device still holds moves on to
+        // the next free one. getOrPut keeps the ID of a device that is already known.
         val ordered = devices.sortedBy { it.deviceId }
         return ordered.mapIndexed { index, device ->
-            val fallback = "1-${index + 1}"
+            val fallback = generateSequence(index + 1) { it + 1 }.map { "1-$it" }.first { it !in deviceBusIds.values }
             val busId = deviceBusIds.getOrPut(device.deviceId) {
                 fallback.also { busIdToDeviceId[it] = device.deviceId }
             }.also { busIdToDeviceId[it] = device.deviceId }
@@ -106,10 +107,10 @@ class UsbDeviceManager(private val context: Context) {
         val manager = usbManager ?: return false
         val map = manager.deviceList ?: return false
         val device = map.values.firstOrNull { it.deviceId == deviceId } ?: return false
-        // From Android 12 on, a PendingIntent must declare its mutability, so it is marked
-        // immutable there.
+        // From Android 12 on, a PendingIntent must declare its mutability. It is marked mutable
+        // there, so the system can add the device and the grant to the result.
         val pendingFlags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            PendingIntent.FLAG_IMMUTABLE
+            PendingIntent.FLAG_MUTABLE
         } else {
             0
         }

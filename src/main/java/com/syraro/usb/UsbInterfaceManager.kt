@@ -115,9 +115,8 @@ class UsbInterfaceManager(
                 // listed as separate interfaces with the same id.
                 if (iface.id == interfaceId && iface.alternateSetting == alternateSetting) {
                     return try {
-                        connection.claimInterface(iface, true)
-                        // Recording the interface lets releaseAllInterfaces release it later.
-                        claimedInterfaces[interfaceId] = iface
+                        // Recording a claimed interface lets releaseAllInterfaces release it later.
+                        if (connection.claimInterface(iface, true)) claimedInterfaces[interfaceId] = iface
                         connection.setInterface(iface)
                     } catch (_: Exception) {
                         false

@@ -10,11 +10,14 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 @Suppress("MagicNumber")
 class UsbIpServer(
@@ -218,8 +221,11 @@ class UsbIpServer(
         val requestedBusId = String(busIdBytes, Charsets.US_ASCII).substringBefore('\u0000').trim()
 
         val raw = deviceManager.getRawDeviceByBusId(requestedBusId)
-        if (raw == null) {
-            Log.w("SYRARO_USBIP", "OP_REQ_IMPORT rejected for busid=$requestedBusId (device not found)")
+        // The sharing filter of the device list: while a device is shared or targeted, no other is imported
+        val filterApplies = targetDeviceId > 0 || deviceManager.enumerateRealDevices().any { it.isShared }
+        if (raw == null || (filterApplies && !deviceManager.isDeviceShared(raw.deviceId) && raw.deviceId != targetDeviceId &&
+                !(targetVid > 0 && raw.vendorId == targetVid && raw.productId == targetPid))) {
+            Log.w("SYRARO_USBIP", "OP_REQ_IMPORT rejected for busid=$requestedBusId (device not found or not shared)")
             sendImportError(output)
             return
         }
@@ -253,6 +259,7 @@ class UsbIpServer(
         interfaceManager.claimAllInterfaces(force = true)
         val transferEngine = UsbTransferEngine(raw, connection, interfaceManager)
         activeImports[requestedBusId] = socket
+        val urbJobs = SupervisorJob(scope.coroutineContext[kotlinx.coroutines.Job])
 
         try {
             val devNumFromBus = requestedBusId.substringAfter('-', "1").toIntOrNull() ?: devNum
@@ -275,9 +282,12 @@ class UsbIpServer(
             output.flush()
 
             Log.i("SYRARO_USBIP", "Imported physical OTG device busid=$requestedBusId (${raw.deviceName})")
-            runUrbLoop(transferEngine, input, output, socket)
+            runUrbLoop(transferEngine, input, output, socket, urbJobs)
         } finally {
-            activeImports.remove(requestedBusId)
+            // A newer import of this bus ID keeps its own entry
+            activeImports.remove(requestedBusId, socket)
+            // URBs still in flight end before their interfaces and connection are released
+            runBlocking { urbJobs.cancelAndJoin() }
             interfaceManager.releaseAllInterfaces()
             try { connection.close() } catch (ignore: Exception) {}
             Log.i("SYRARO_USBIP", "Released OTG device busid=$requestedBusId")
@@ -298,7 +308,8 @@ class UsbIpServer(
         transferEngine: UsbTransferEngine,
         input: InputStream,
         output: OutputStream,
-        socket: java.net.Socket
+        socket: java.net.Socket,
+        urbJobs: kotlinx.coroutines.Job
     ) {
         val writeLock = Any()
         val inFlightJobs = java.util.concurrent.ConcurrentHashMap<Int, kotlinx.coroutines.Job>()
@@ -335,7 +346,7 @@ class UsbIpServer(
                 }
 
                 // Execute the URB asynchronously so it can be cancelled by CMD_UNLINK
-                val job = scope.launch {
+                val job = scope.launch(urbJobs, start = CoroutineStart.LAZY) {
                     try {
                         val result = transferEngine.executeUrb(
                             direction = direction,
@@ -373,8 +384,11 @@ class UsbIpServer(
 
                         val bytesToWrite = retBuffer.array()
                         synchronized(writeLock) {
-                            output.write(bytesToWrite)
-                            output.flush()
+                            // Once CMD_UNLINK has taken the URB out, its RET_UNLINK is the only answer
+                            if (inFlightJobs.remove(seqnum) != null) {
+                                output.write(bytesToWrite)
+                                output.flush()
+                            }
                         }
                     } catch (e: CancellationException) {
                         val retBuffer = ByteBuffer.allocate(48).order(ByteOrder.BIG_ENDIAN)
@@ -393,8 +407,10 @@ class UsbIpServer(
                         val bytesToWrite = retBuffer.array()
                         synchronized(writeLock) {
                             try {
-                                output.write(bytesToWrite)
-                                output.flush()
+                                if (inFlightJobs.remove(seqnum) != null) {
+                                    output.write(bytesToWrite)
+                                    output.flush()
+                                }
                             } catch (ignore: Exception) {}
                         }
                     } catch (e: Exception) {
@@ -415,15 +431,19 @@ class UsbIpServer(
                         val bytesToWrite = retBuffer.array()
                         synchronized(writeLock) {
                             try {
-                                output.write(bytesToWrite)
-                                output.flush()
+                                if (inFlightJobs.remove(seqnum) != null) {
+                                    output.write(bytesToWrite)
+                                    output.flush()
+                                }
                             } catch (ignore: Exception) {}
                         }
                     } finally {
                         inFlightJobs.remove(seqnum)
                     }
                 }
+                // In the map before it runs, so a URB that ends at once still takes itself out
                 inFlightJobs[seqnum] = job
+                job.start()
             } else if (command == USBIP_CMD_UNLINK) {
                 val targetSeq = buffer.getInt()
                 val targetJob = inFlightJobs.remove(targetSeq)
@@ -436,7 +456,7 @@ class UsbIpServer(
                 retBuffer.putInt(devid)
                 retBuffer.putInt(direction)
                 retBuffer.putInt(endpoint)
-                retBuffer.putInt(if (cancelled) 0 else -2) // 0 = success, -2(ENOENT) = not found
+                retBuffer.putInt(if (cancelled) -104 else 0) // -ECONNRESET = unlinked, 0 = already answered
                 retBuffer.putInt(0)
                 retBuffer.putInt(0)
                 retBuffer.putInt(0)

@@ -20,7 +20,7 @@ class UsbTransferEngine(
 ) {
 
     // Endpoint lookup keyed by (endpoint number, direction: 0x80 = IN, 0 = OUT)
-    private val endpointMap = mutableMapOf<Pair<Int, Int>, UsbEndpoint>()
+    @Volatile private var endpointMap = mapOf<Pair<Int, Int>, UsbEndpoint>()
 
     // Per-endpoint locks: each endpoint gets its own lock so concurrent
     // transfers to different endpoints don't block each other, but two
@@ -35,20 +35,22 @@ class UsbTransferEngine(
     }
 
     /**
-     * The map is cleared first, so endpoints of a previous configuration do not remain. When two
-     * interface entries share a number and direction, the later entry overwrites the earlier one.
+     * A new map replaces the old one whole, so endpoints of a previous configuration do not remain
+     * and a transfer running meanwhile sees one map or the other. When two interface entries share
+     * a number and direction, the later entry overwrites the earlier one.
      */
     fun rebuildEndpointMap() {
-        endpointMap.clear()
+        val map = mutableMapOf<Pair<Int, Int>, UsbEndpoint>()
         for (i in 0 until device.interfaceCount) {
             val intf = device.getInterface(i)
             for (j in 0 until intf.endpointCount) {
                 val ep = intf.getEndpoint(j)
                 val epNum = ep.endpointNumber
                 val dir = ep.direction
-                endpointMap[Pair(epNum, dir)] = ep
+                map[Pair(epNum, dir)] = ep
             }
         }
+        endpointMap = map
     }
 
     private fun lockForEndpoint(epAddress: Int): ReentrantLock {
@@ -263,6 +265,7 @@ class UsbTransferEngine(
                     buf = buf.copyOf(minOf(targetLen.toLong(), buf.size.toLong() * 2).toInt())
                 }
                 val remaining = targetLen - totalRead
+                val readStart = System.nanoTime()
                 val len = connection.bulkTransfer(
                     ep, buf, totalRead, minOf(remaining, buf.size - totalRead), bulkReadTimeoutMs
                 )
@@ -275,9 +278,13 @@ class UsbTransferEngine(
                     }
                     len == 0 && targetLen == 0 -> break
                     else -> {
-                        // len == 0 (timeout) or len < 0 (device error).
-                        // Keep retrying until data arrives or the time cap is hit.
+                        // A read that ran out its timeout found no data: keep retrying until data
+                        // arrives or the time cap is hit. One that failed sooner is a device error
+                        // (a stall, an unplug).
                         if (totalRead > 0) break
+                        if (len < 0 && (System.nanoTime() - readStart) / 1_000_000 < bulkReadTimeoutMs) {
+                            return TransferResult(EPIPE, 0, ByteArray(0))
+                        }
                     }
                 }
 
@@ -341,6 +348,7 @@ class UsbTransferEngine(
                     buf = buf.copyOf(minOf(targetLen.toLong(), buf.size.toLong() * 2).toInt())
                 }
                 val remaining = targetLen - totalRead
+                val readStart = System.nanoTime()
                 val len = connection.bulkTransfer(
                     ep, buf, totalRead, minOf(remaining, buf.size - totalRead), intReadTimeoutMs
                 )
@@ -351,6 +359,9 @@ class UsbTransferEngine(
                     break
                 } else {
                     if (totalRead > 0) break
+                    if (len < 0 && (System.nanoTime() - readStart) / 1_000_000 < intReadTimeoutMs) {
+                        return TransferResult(EPIPE, 0, ByteArray(0))
+                    }
                 }
                 if (System.currentTimeMillis() - startTime >= maxDurationMs) break
             }

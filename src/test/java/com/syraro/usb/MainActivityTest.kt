@@ -1,6 +1,7 @@
 package com.syraro.usb
 
 import android.app.Activity
+import android.app.PendingIntent
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
@@ -239,12 +240,17 @@ class MainActivityTest {
         assertTrue(log.contains("Asking USB permission for Loopback Bulk Device"))
         assertNull(shadowOf(app).nextStartedService)
 
-        // the user's answer to the permission dialog: first a denial, then a grant
-        val answer = Intent(UsbDeviceManager.ACTION_USB_PERMISSION).putExtra(UsbManager.EXTRA_DEVICE, device)
-        app.sendBroadcast(Intent(answer).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false))
+        // the user's answer to the permission dialog, which the system adds to the app's PendingIntent:
+        // first a denial, then a grant
+        val request = Intent(UsbDeviceManager.ACTION_USB_PERMISSION).setPackage(app.packageName)
+        val pending = listOf(PendingIntent.FLAG_MUTABLE, PendingIntent.FLAG_IMMUTABLE)
+            .firstNotNullOf { PendingIntent.getBroadcast(app, device.deviceId, request, PendingIntent.FLAG_NO_CREATE or it) }
+        fun answer(granted: Boolean) = pending.send(app, 0,
+            Intent().putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted))
+        answer(false)
         waitUntil("denial") { log.contains("USB permission denied") }
         shadowOf(app.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(device, true)
-        app.sendBroadcast(Intent(answer).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true))
+        answer(true)
         waitUntil("grant") { status() == "Ready" }
         assertTrue(log.contains("USB permission granted"))
 

@@ -2,6 +2,9 @@ package com.syraro.usb
 
 import android.content.Intent
 import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbDeviceConnection
+import android.hardware.usb.UsbEndpoint
+import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import android.os.Looper
 import com.syraro.stubs.UsbStandIn
@@ -12,6 +15,8 @@ import java.net.Socket
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -137,24 +142,53 @@ class UsbIpServerTest {
     }
 
     @Test
-    fun unlinkOfPendingInAnswersAndTheUrbEndsReset() {
+    fun unlinkOfPendingInIsAnsweredByItsRetUnlinkAlone() {
         import("1-1")
         record()
         submit(7, 1, 1, 512)
         Thread.sleep(300) // the IN now waits on the device
         for (field in intArrayOf(2, 8, 0x10001, 0, 1, 7, 0, 0, 0, 0)) output.writeInt(field)
         output.writeLong(0)
-        val replies = listOf(readRet(), readRet()).associateBy { it.command }
-        assertEquals(8, replies.getValue(4).seq)
-        assertEquals(0, replies.getValue(4).status)
-        assertEquals(7, replies.getValue(3).seq)
-        assertEquals(-104, replies.getValue(3).status)
+        val unlinked = readRet()
+        assertEquals(listOf(4, 8, -104), listOf(unlinked.command, unlinked.seq, unlinked.status))
+        Thread.sleep(1500) // the unlinked IN's read has timed out and the URB has ended
+        submit(9, 1, 0, 18, setup = hex("8006000100001200"))
+        assertEquals(9, readRet().seq)
     }
 
     @Test
-    fun importOfUnknownBusIdIsRefused() {
-        UsbStandIn.attach(2, true) // with one device only, any bus id maps to it
+    fun importOfUnknownOrUnsharedBusIdIsRefused() {
+        UsbStandIn.attach(2, true, 0x0002) // another model, not shared; with one device only, any bus id would map to it
         assertEquals(1, import("9-9"))
+        connect()
+        assertEquals(1, import("1-2"))
+    }
+
+    @Test
+    fun aNewDeviceTakesNoBusIdThatAnotherStillHolds() {
+        val manager = UsbDeviceManager(app)
+        val second = UsbStandIn.attach(2, true)
+        assertEquals(listOf("1-1", "1-2"), manager.enumerateRealDevices().map { it.busId })
+        UsbStandIn.detach(device)
+        UsbStandIn.attach(3, true)
+        assertEquals(listOf("1-2", "1-3"), manager.enumerateRealDevices().map { it.busId })
+        assertEquals(second.deviceId, manager.getRawDeviceByBusId("1-2")!!.deviceId)
+    }
+
+    @Test
+    fun aStalledDeviceFailsItsReadsAtOnceAndARefusedClaimIsNotKept() {
+        val stalled = object : UsbDeviceConnection(device) {
+            override fun claimInterface(intf: UsbInterface, force: Boolean) = false
+            override fun bulkTransfer(endpoint: UsbEndpoint, buffer: ByteArray, offset: Int, length: Int, timeout: Int) = -1
+        }
+        val interfaces = UsbInterfaceManager(device, stalled)
+        interfaces.selectAlternateInterface(0, 0)
+        assertFalse(interfaces.ensureInterfaceForEndpoint(1, 0x80))
+        val engine = UsbTransferEngine(device, stalled, interfaces)
+        val start = System.currentTimeMillis()
+        assertEquals(UsbTransferEngine.EPIPE, engine.executeUrb(1, 1, 512, 0, ByteArray(8), ByteArray(0)).status)
+        assertEquals(UsbTransferEngine.EPIPE, engine.executeUrb(1, 3, 8, 0, ByteArray(8), ByteArray(0)).status)
+        assertTrue(System.currentTimeMillis() - start < 1500)
     }
 
     @Test

@@ -30,6 +30,11 @@ public final class UsbStandIn {
    * IN 0x81 and bulk OUT 0x02, interface 1 (HID) an interrupt IN 0x83.
    */
   public static UsbDevice attach(int deviceNumber, boolean permission) {
+    return attach(deviceNumber, permission, PRODUCT_ID);
+  }
+
+  /** The same device under another product id, as a second model. */
+  public static UsbDevice attach(int deviceNumber, boolean permission, int productId) {
     UsbInterface data = new UsbInterface(0, 0, "Loopback", 0xFF, 0, 0);
     data.setEndpoints(new UsbEndpoint[] {
         new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0),
@@ -40,7 +45,7 @@ public final class UsbStandIn {
     config.setInterfaces(new UsbInterface[] {data, hid});
     String serial = "SI-" + deviceNumber;
     UsbDevice device = new UsbDevice.Builder(String.format("/dev/bus/usb/001/%03d", deviceNumber), VENDOR_ID,
-        PRODUCT_ID, 0, 0, 0, "Stand-in", "Loopback Bulk Device", "1.00", new UsbConfiguration[] {config},
+        productId, 0, 0, 0, "Stand-in", "Loopback Bulk Device", "1.00", new UsbConfiguration[] {config},
         serial, false, false, false, false, false).build(new IUsbSerialReader.Stub() {
           @Override
           public String getSerial(String packageName) {
