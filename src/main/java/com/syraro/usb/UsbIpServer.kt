@@ -125,13 +125,19 @@ class UsbIpServer(
         val result = mutableListOf<Pair<UsbDeviceInfo, android.hardware.usb.UsbDevice>>()
         for (info in parsed) {
             if (!info.hasPermission) continue
-            val filterApplies = targetDeviceId > 0 || parsed.any { it.isShared }
-            if (!filterApplies || info.isShared || info.id == targetDeviceId || (targetVid > 0 && info.vendorId == targetVid && info.productId == targetPid)) {
+            if (isExported(info.isShared, info.id, info.vendorId, info.productId, parsed.any { it.isShared })) {
                 val raw = deviceManager.getRawDeviceById(info.id)
                 if (raw != null) result.add(info to raw)
             }
         }
         return result
+    }
+
+    // The sharing filter of the device list and of imports: while a device is shared or targeted,
+    // no other device is exported
+    private fun isExported(shared: Boolean, deviceId: Int, vendorId: Int, productId: Int, anyShared: Boolean): Boolean {
+        val filterApplies = targetDeviceId > 0 || anyShared
+        return !filterApplies || shared || deviceId == targetDeviceId || (targetVid > 0 && vendorId == targetVid && productId == targetPid)
     }
 
     @Suppress("NestedBlockDepth")
@@ -221,10 +227,8 @@ class UsbIpServer(
         val requestedBusId = String(busIdBytes, Charsets.US_ASCII).substringBefore('\u0000').trim()
 
         val raw = deviceManager.getRawDeviceByBusId(requestedBusId)
-        // The sharing filter of the device list: while a device is shared or targeted, no other is imported
-        val filterApplies = targetDeviceId > 0 || deviceManager.enumerateRealDevices().any { it.isShared }
-        if (raw == null || (filterApplies && !deviceManager.isDeviceShared(raw.deviceId) && raw.deviceId != targetDeviceId &&
-                !(targetVid > 0 && raw.vendorId == targetVid && raw.productId == targetPid))) {
+        if (raw == null || !isExported(deviceManager.isDeviceShared(raw.deviceId), raw.deviceId, raw.vendorId, raw.productId,
+                deviceManager.enumerateRealDevices().any { it.isShared })) {
             Log.w("SYRARO_USBIP", "OP_REQ_IMPORT rejected for busid=$requestedBusId (device not found or not shared)")
             sendImportError(output)
             return
