@@ -45,9 +45,7 @@ class UsbTransferEngine(
             val intf = device.getInterface(i)
             for (j in 0 until intf.endpointCount) {
                 val ep = intf.getEndpoint(j)
-                val epNum = ep.endpointNumber
-                val dir = ep.direction
-                map[Pair(epNum, dir)] = ep
+                map[Pair(ep.endpointNumber, ep.direction)] = ep
             }
         }
         endpointMap = map
@@ -81,7 +79,7 @@ class UsbTransferEngine(
 
         // The USB/IP direction (1 = IN) is mapped to the endpoint direction bit used as the map
         // key.
-        val endpointDirection = if (direction == USBIP_DIR_IN) 0x80 else 0x00
+        val endpointDirection = if (direction == USBIP_DIR_IN) UsbConstants.USB_DIR_IN else UsbConstants.USB_DIR_OUT
         val ep = endpointMap[Pair(epNumber, endpointDirection)]
             ?: return TransferResult(ENOENT, 0, ByteArray(0))
 
@@ -111,7 +109,7 @@ class UsbTransferEngine(
     }
 
     private fun executeControlTransfer(
-        direm: Int,
+        direction: Int,
         transferBufLen: Int,
         setup: ByteArray,
         outPayload: ByteArray
@@ -135,8 +133,7 @@ class UsbTransferEngine(
             // SET_CONFIGURATION is handled locally: no request goes to the device. Endpoints
             // change with the configuration, so the map is rebuilt afterwards.
             if (bmRequestType == 0x00 && bRequest == 0x09) {
-                val configValue = wValue
-                interfaceManager.selectConfiguration(configValue)
+                interfaceManager.selectConfiguration(wValue)
                 interfaceManager.claimAllInterfaces(force = true)
                 rebuildEndpointMap()
                 return TransferResult(STATUS_OK, 0, ByteArray(0))
@@ -199,7 +196,7 @@ class UsbTransferEngine(
 
             val effectiveLen = (if (wLength > 0) wLength else transferBufLen).coerceIn(0, 0xFFFF)
 
-            if (direm == USBIP_DIR_IN) {
+            if (direction == USBIP_DIR_IN) {
                 val buf = ByteArray(maxOf(effectiveLen, 64))
                 val len = connection.controlTransfer(
                     bmRequestType, bRequest, wValue, wIndex,
@@ -212,11 +209,9 @@ class UsbTransferEngine(
                     TransferResult(EPIPE, 0, ByteArray(0))
                 }
             } else {
-                val dataLen = outPayload.size
-                val buf = outPayload
                 val len = connection.controlTransfer(
                     bmRequestType, bRequest, wValue, wIndex,
-                    buf, dataLen, DEFAULT_CONTROL_TIMEOUT_MS
+                    outPayload, outPayload.size, DEFAULT_CONTROL_TIMEOUT_MS
                 )
                 return if (len >= 0) {
                     TransferResult(STATUS_OK, len, ByteArray(0))
@@ -231,12 +226,12 @@ class UsbTransferEngine(
 
     private fun executeBulkTransfer(
         ep: UsbEndpoint,
-        direm: Int,
+        direction: Int,
         transferBufLen: Int,
         outPayload: ByteArray,
         isCancelled: () -> Boolean = { false }
     ): TransferResult {
-        if (direm == USBIP_DIR_IN) {
+        if (direction == USBIP_DIR_IN) {
             val bufSize = maxOf(transferBufLen, maxOf(ep.maxPacketSize, 64))
             // If transferBufLen is 0, one packet's worth is read; for example maxPacketSize 512
             // gives targetLen 512.
@@ -319,12 +314,12 @@ class UsbTransferEngine(
 
     private fun executeInterruptTransfer(
         ep: UsbEndpoint,
-        direm: Int,
+        direction: Int,
         transferBufLen: Int,
         outPayload: ByteArray,
         isCancelled: () -> Boolean = { false }
     ): TransferResult {
-        if (direm == USBIP_DIR_IN) {
+        if (direction == USBIP_DIR_IN) {
             // Same chunked-read strategy as bulk.
             val bufSize = maxOf(transferBufLen, maxOf(ep.maxPacketSize, 64))
             val targetLen = if (transferBufLen > 0) minOf(transferBufLen, bufSize) else bufSize
