@@ -1,17 +1,22 @@
 package com.syraro.usb
 
 import android.content.Context
+import android.hardware.usb.UsbDevice
 import android.util.Log
+import java.io.ByteArrayOutputStream
 import java.io.EOFException
 import java.io.InputStream
 import java.io.OutputStream
 import java.net.ServerSocket
+import java.net.Socket
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.concurrent.CancellationException
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.cancelChildren
@@ -41,7 +46,7 @@ class UsbIpServer(
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     @Volatile var isRunning = false
         private set
-    private val activeImports = java.util.concurrent.ConcurrentHashMap<String, java.net.Socket>()
+    private val activeImports = ConcurrentHashMap<String, Socket>()
     
     @Volatile
     var targetDeviceId: Int = -1
@@ -120,9 +125,9 @@ class UsbIpServer(
         }
     }
 
-    private fun getExportableDevices(): List<Pair<UsbDeviceInfo, android.hardware.usb.UsbDevice>> {
+    private fun getExportableDevices(): List<Pair<UsbDeviceInfo, UsbDevice>> {
         val parsed = deviceManager.enumerateRealDevices()
-        val result = mutableListOf<Pair<UsbDeviceInfo, android.hardware.usb.UsbDevice>>()
+        val result = mutableListOf<Pair<UsbDeviceInfo, UsbDevice>>()
         for (info in parsed) {
             if (!info.hasPermission) continue
             if (isExported(info.isShared, info.id, info.vendorId, info.productId, parsed.any { it.isShared })) {
@@ -141,7 +146,7 @@ class UsbIpServer(
     }
 
     @Suppress("NestedBlockDepth")
-    private fun handleClient(socket: java.net.Socket) {
+    private fun handleClient(socket: Socket) {
         try {
             val input = socket.getInputStream()
             val output = socket.getOutputStream()
@@ -178,7 +183,7 @@ class UsbIpServer(
         }
     }
 
-    private fun handleDevList(output: java.io.OutputStream) {
+    private fun handleDevList(output: OutputStream) {
         val devices = getExportableDevices()
         if (devices.isEmpty()) {
             val repBuffer = ByteBuffer.allocate(12).order(ByteOrder.BIG_ENDIAN)
@@ -221,7 +226,7 @@ class UsbIpServer(
         output.flush()
     }
 
-    private fun handleImport(input: InputStream, output: OutputStream, socket: java.net.Socket) {
+    private fun handleImport(input: InputStream, output: OutputStream, socket: Socket) {
         val busIdBytes = ByteArray(32)
         readExact(input, busIdBytes)
         val requestedBusId = String(busIdBytes, Charsets.US_ASCII).substringBefore('\u0000').trim()
@@ -258,20 +263,19 @@ class UsbIpServer(
         }
 
         val interfaceManager = UsbInterfaceManager(raw, connection)
-        val devNum = 1
 
         interfaceManager.claimAllInterfaces(force = true)
         val transferEngine = UsbTransferEngine(raw, connection, interfaceManager)
         activeImports[requestedBusId] = socket
-        val urbJobs = SupervisorJob(scope.coroutineContext[kotlinx.coroutines.Job])
+        val urbJobs = SupervisorJob(scope.coroutineContext[Job])
 
         try {
-            val devNumFromBus = requestedBusId.substringAfter('-', "1").toIntOrNull() ?: devNum
+            val devNum = requestedBusId.substringAfter('-', "1").toIntOrNull() ?: 1
             val devData = UsbDescriptorParser.buildUsbIpDeviceRecord(
                 device = raw,
                 connection = connection,
                 busNum = 1,
-                devNum = devNumFromBus,
+                devNum = devNum,
                 busId = requestedBusId,
                 isInterfaceList = false
             )
@@ -312,11 +316,11 @@ class UsbIpServer(
         transferEngine: UsbTransferEngine,
         input: InputStream,
         output: OutputStream,
-        socket: java.net.Socket,
-        urbJobs: kotlinx.coroutines.Job
+        socket: Socket,
+        urbJobs: Job
     ) {
         val writeLock = Any()
-        val inFlightJobs = java.util.concurrent.ConcurrentHashMap<Int, kotlinx.coroutines.Job>()
+        val inFlightJobs = ConcurrentHashMap<Int, Job>()
 
         while (isRunning && !socket.isClosed) {
             val headerBytes = ByteArray(48)
@@ -338,7 +342,7 @@ class UsbIpServer(
                 val setupPacket = ByteArray(8)
                 buffer.get(setupPacket)
 
-                val sendDataPayload = if (direction == 0 && transferBufferLength > 0) {
+                val sendDataPayload = if (direction == UsbTransferEngine.USBIP_DIR_OUT && transferBufferLength > 0) {
                     readPayload(input, transferBufferLength)
                 } else {
                     ByteArray(0)
@@ -362,7 +366,7 @@ class UsbIpServer(
                             isCancelled = { !this.isActive }
                         )
 
-                        val dataLength = if (direction == 1 && result.actualLength > 0 && result.data.isNotEmpty()) {
+                        val dataLength = if (direction == UsbTransferEngine.USBIP_DIR_IN && result.actualLength > 0 && result.data.isNotEmpty()) {
                             result.actualLength
                         } else {
                             0
@@ -401,7 +405,7 @@ class UsbIpServer(
                         retBuffer.putInt(devid)
                         retBuffer.putInt(direction)
                         retBuffer.putInt(endpoint)
-                        retBuffer.putInt(-104) // -ECONNRESET
+                        retBuffer.putInt(UsbTransferEngine.ECONNRESET)
                         retBuffer.putInt(0)
                         retBuffer.putInt(startFrame)
                         retBuffer.putInt(numberOfPackets)
@@ -425,7 +429,7 @@ class UsbIpServer(
                         retBuffer.putInt(devid)
                         retBuffer.putInt(direction)
                         retBuffer.putInt(endpoint)
-                        retBuffer.putInt(-5) // Standard IO Error
+                        retBuffer.putInt(UsbTransferEngine.EIO)
                         retBuffer.putInt(0)
                         retBuffer.putInt(startFrame)
                         retBuffer.putInt(numberOfPackets)
@@ -460,7 +464,7 @@ class UsbIpServer(
                 retBuffer.putInt(devid)
                 retBuffer.putInt(direction)
                 retBuffer.putInt(endpoint)
-                retBuffer.putInt(if (cancelled) -104 else 0) // -ECONNRESET = unlinked, 0 = already answered
+                retBuffer.putInt(if (cancelled) UsbTransferEngine.ECONNRESET else 0) // 0: already answered
                 retBuffer.putInt(0)
                 retBuffer.putInt(0)
                 retBuffer.putInt(0)
@@ -481,7 +485,7 @@ class UsbIpServer(
 
     private fun readPayload(input: InputStream, length: Int): ByteArray {
         val chunk = ByteArray(minOf(length, 65536))
-        val out = java.io.ByteArrayOutputStream(chunk.size)
+        val out = ByteArrayOutputStream(chunk.size)
         var remaining = length
         while (remaining > 0) {
             val read = input.read(chunk, 0, minOf(remaining, chunk.size))
