@@ -190,11 +190,11 @@ object ApiClient {
                         val net = arr.getJSONObject(i)
                         // A missing id falls back to the array index, so ids are only unique
                         // within one response.
-                        val nid = net.optString("network_id", i.toString())
-                        val nname = net.optString("network_name", net.optString("name", "Network"))
+                        val networkId = net.optString("network_id", i.toString())
+                        val networkName = net.optString("network_name", net.optString("name", "Network"))
                         val creator = net.optString("created_by_device_uuid", "")
                         
-                        val room = NetworkRoom(nid, nname, creator)
+                        val room = NetworkRoom(networkId, networkName, creator)
                         
                         val peersArr = net.optJSONArray("members") ?: net.optJSONArray("peers") ?: JSONArray()
                         for (j in 0 until peersArr.length()) {
@@ -264,10 +264,10 @@ object ApiClient {
             try {
                 val payload = JSONObject().apply {
                     put("device_uuid", deviceUuid)
-                    put("device_name", "${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL} (Android)")
+                    put("device_name", "${Build.MANUFACTURER} ${Build.MODEL} (Android)")
                     put("device_type", "android")
                     put("virtual_ip", virtualIp)
-                    put("os_version", "Android ${android.os.Build.VERSION.RELEASE} (API ${android.os.Build.VERSION.SDK_INT})")
+                    put("os_version", "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})")
                     put("app_version", "3.0.0")
                 }
                 val respJson = post("agent/register", payload)
@@ -290,7 +290,7 @@ object ApiClient {
                 // null response gives false.
                 respJson?.optBoolean("success", false) == true || respJson?.optString("status") == "registered"
             } catch (e: Exception) {
-                android.util.Log.e("SYRARO", "Register error: ${e.message}")
+                Log.e("SYRARO", "Register error: ${e.message}")
                 false
             }
         }
@@ -314,7 +314,7 @@ object ApiClient {
                         put("endpoint_count", dev.endpointCount)
                         put("is_shared", dev.isShared)
                         // Every device is advertised on the same fixed port.
-                        put("usbip_port", 3240)
+                        put("usbip_port", UsbIpServer.USBIP_PORT)
                         put("status", if (dev.isShared) "shared" else "plugged")
                     }
                     devArray.put(devJson)
@@ -322,7 +322,7 @@ object ApiClient {
 
                 val payload = JSONObject().apply {
                     put("device_uuid", deviceUuid)
-                    put("device_name", "${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL} (Android)")
+                    put("device_name", "${Build.MANUFACTURER} ${Build.MODEL} (Android)")
                     put("device_type", "android")
                     put("virtual_ip", virtualIp)
                     put("local_devices", devArray)
@@ -386,7 +386,7 @@ object ApiClient {
         var conn: HttpURLConnection? = null
         return try {
             val url = java.net.URL("$baseUrl/$endpoint")
-            conn = url.openConnection() as java.net.HttpURLConnection
+            conn = url.openConnection() as HttpURLConnection
             configureConnectionSsl(conn)
             conn.requestMethod = "POST"
             conn.setRequestProperty("Content-Type", "application/json")
@@ -403,8 +403,8 @@ object ApiClient {
             OutputStreamWriter(conn.outputStream).use { it.write(payload.toString()) }
             // Non-2xx bodies are parsed like successful ones, so callers see the server's error
             // JSON. A null error stream, a network failure or a non-JSON body all end in null.
-            val er = if (conn.responseCode in 200..299) conn.inputStream else conn.errorStream
-            val text = BufferedReader(InputStreamReader(er)).use { it.readText() }
+            val responseStream = if (conn.responseCode in 200..299) conn.inputStream else conn.errorStream
+            val text = BufferedReader(InputStreamReader(responseStream)).use { it.readText() }
             JSONObject(text)
         } catch (e: Exception) {
             null
@@ -418,7 +418,7 @@ object ApiClient {
         var conn: HttpURLConnection? = null
         return try {
             val url = java.net.URL("$baseUrl/$endpoint")
-            conn = url.openConnection() as java.net.HttpURLConnection
+            conn = url.openConnection() as HttpURLConnection
             configureConnectionSsl(conn)
             conn.requestMethod = "GET"
             conn.setRequestProperty("User-Agent", "SYRARO-Android/3.0.0")
@@ -427,8 +427,8 @@ object ApiClient {
             }
             conn.connectTimeout = 8000
             conn.readTimeout = 8000
-            val er = if (conn.responseCode in 200..299) conn.inputStream else conn.errorStream
-            val text = BufferedReader(InputStreamReader(er)).use { it.readText() }
+            val responseStream = if (conn.responseCode in 200..299) conn.inputStream else conn.errorStream
+            val text = BufferedReader(InputStreamReader(responseStream)).use { it.readText() }
             JSONObject(text)
         } catch (e: Exception) {
             null
