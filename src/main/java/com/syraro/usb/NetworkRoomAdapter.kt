@@ -62,28 +62,28 @@ class NetworkRoomAdapter(
         // The member container is cleared and refilled on every bind, so a recycled holder never
         // keeps rows from another room.
         val inflater = LayoutInflater.from(holder.itemView.context)
-        for (m in room.members) {
-            val mView = inflater.inflate(R.layout.item_network_member, holder.layoutMembers, false)
-            val tvDot = mView.findViewById<TextView>(R.id.tv_member_dot)
-            val tvName = mView.findViewById<TextView>(R.id.tv_member_name)
-            val tvIp = mView.findViewById<TextView>(R.id.tv_member_ip)
-            val tvPing = mView.findViewById<TextView>(R.id.tv_member_ping)
-            val btnCopy = mView.findViewById<TextView>(R.id.btn_copy_ip)
+        for (member in room.members) {
+            val memberView = inflater.inflate(R.layout.item_network_member, holder.layoutMembers, false)
+            val tvDot = memberView.findViewById<TextView>(R.id.tv_member_dot)
+            val tvName = memberView.findViewById<TextView>(R.id.tv_member_name)
+            val tvIp = memberView.findViewById<TextView>(R.id.tv_member_ip)
+            val tvPing = memberView.findViewById<TextView>(R.id.tv_member_ping)
+            val btnCopy = memberView.findViewById<TextView>(R.id.btn_copy_ip)
 
-            tvDot.text = if (m.isOnline) "🟢" else "⚪"
+            tvDot.text = if (member.isOnline) "🟢" else "⚪"
             // Strips an existing OS suffix before adding one, so "PC (Windows)" never becomes "PC
             // (Windows) (Windows)".
-            val cleanName = m.name.replace(" (Windows)", "").replace(" (Android)", "")
+            val cleanName = member.name.replace(" (Windows)", "").replace(" (Android)", "")
             // Android wins if either the name or os mentions it, ignoring case. Anything else,
             // including an unknown os, is labelled Windows.
-            val suffix = if (m.name.contains("Android", ignoreCase = true) || m.os.contains("Android", ignoreCase = true)) "Android" else "Windows"
+            val suffix = if (member.name.contains("Android", ignoreCase = true) || member.os.contains("Android", ignoreCase = true)) "Android" else "Windows"
             tvName.text = "$cleanName ($suffix)"
-            tvIp.text = m.virtualIp
+            tvIp.text = member.virtualIp
 
-            if (m.isOnline) {
+            if (member.isOnline) {
                 // A latency of zero or less means no measurement yet, so the pill shows plain
                 // "Online".
-                tvPing.text = if (m.latencyMs > 0) "${m.latencyMs} ms" else "Online"
+                tvPing.text = if (member.latencyMs > 0) "${member.latencyMs} ms" else "Online"
                 tvPing.setBackgroundResource(R.drawable.pill_green_bg)
                 tvPing.setTextColor(ContextCompat.getColor(holder.itemView.context, R.color.green_text))
             } else {
@@ -93,10 +93,10 @@ class NetworkRoomAdapter(
             }
 
             btnCopy.setOnClickListener {
-                onCopyIp(m.virtualIp)
+                onCopyIp(member.virtualIp)
             }
 
-            holder.layoutMembers.addView(mView)
+            holder.layoutMembers.addView(memberView)
         }
     }
 

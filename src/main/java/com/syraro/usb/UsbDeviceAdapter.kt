@@ -48,8 +48,7 @@ class UsbDeviceAdapter(
             holder.btnShare.setBackgroundColor(ContextCompat.getColor(holder.itemView.context, R.color.red_button))
         } else {
             // Both unshared states use the green pill. Only the text tells Ready from Grant USB.
-            val readyText = if (device.hasPermission) "Ready" else "Grant USB"
-            holder.tvStatus.text = readyText
+            holder.tvStatus.text = if (device.hasPermission) "Ready" else "Grant USB"
             holder.tvStatus.setBackgroundResource(R.drawable.pill_green_bg)
             holder.tvStatus.setTextColor(ContextCompat.getColor(holder.itemView.context, R.color.green_text))
             holder.btnShare.text = "🟢 Share on Network"
